@@ -653,7 +653,7 @@ public class ULOfficialAuthentication {
     }
 
     private static String getUserId(String idNumber) {
-        return IdCheckShareInfo.getInstance().getString(mActivity, "officialAuth", "idNumber", "");
+        return IdCheckShareInfo.getInstance().getString(mActivity, "officialAuth", "userId", "");
     }
 
     private static void setUserId(String idNumber, String userId) {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the game SDK that hosts the module (not the SDK itself): its log, on Android's log.
+ */
+package cn.norrovia.base;
+
+import android.util.Log;
+
+public class ULLog {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
