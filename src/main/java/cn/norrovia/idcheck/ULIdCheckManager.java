@@ -103,6 +103,10 @@ public class ULIdCheckManager {
      * player a tourist, unless a check came back in this dialog.
      */
     public void showIdentityDialog(final Activity activity) {
+        if (config == null) {
+            IdCheckLog.e(TAG, "showIdentityDialog:call init() first");
+            return;
+        }
         final EditText nameInput = input(activity, "ul_identity_check_dialog_name_hint");
         final EditText idNumberInput = input(activity, "ul_identity_check_dialog_id_number_hint");
         LinearLayout fields = new LinearLayout(activity);
