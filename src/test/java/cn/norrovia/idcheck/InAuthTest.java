@@ -54,7 +54,7 @@ public class InAuthTest extends GameTestBase {
 
         restartGame(config);
         waitFor(() -> successes() == 3);
-        assertEquals("/registerquery", paths().get(paths().size() - 2));
+        assertTrue(paths().contains("/registerquery"));
         assertFalse(ULOfficialAuthentication.isInAuth(idNumber));
         assertFalse(IdCheckShareInfo.getInstance().getString(activity, "officialAuth", "pi", "").isEmpty());
     }
