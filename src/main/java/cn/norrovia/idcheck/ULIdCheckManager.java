@@ -264,7 +264,8 @@ public class ULIdCheckManager {
                     && day.get(Calendar.MONTH) == time.get(Calendar.MONTH)
                     && day.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH);
         }
-        return holiday && time.get(Calendar.HOUR_OF_DAY) == PLAY_START_HOUR;
+        int hour = time.get(Calendar.HOUR_OF_DAY);
+        return holiday && hour >= PLAY_START_HOUR && hour < PLAY_END_HOUR;
     }
 
     private void antiExit() {
