@@ -4,8 +4,9 @@
  * posts with {"code":..,"msg":..,"pi":..}. It checks that a name is given and the 18-digit ID
  * number (birth date and check digit), keeps the registrations and gives each a pi, and answers
  * queries and reports from what it keeps. Set inAuth to leave new registrations in auth (code 2)
- * until they are queried. proxyHere() points the JVM's HTTP proxy, and with it the module's fixed
- * host, at this server.
+ * until they are queried. The module's fixed host is served over HTTPS: proxyHere() points the
+ * JVM's HTTPS proxy at a tunnel that ends TLS with a certificate for that host (made once by the
+ * JDK's keytool) and hands the requests on to the server, and makes the JVM trust that certificate.
  */
 package authservice;
 
@@ -14,12 +15,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,9 +39,16 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class OfficialAuthServiceStub {
     private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String CHECK_DIGITS = "10X98765432";
+    private static final String HOST = "authservice.example";
+    private static final String PASSWORD = "authservice";
+    private static File keyStore;
 
     /** Each request as it came: "path" and the form's fields. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
@@ -45,6 +60,7 @@ public class OfficialAuthServiceStub {
     private final Map<String, Registration> byIdNumber = new HashMap<>();
     private final Set<String> pis = new HashSet<>();
     private HttpServer server;
+    private ServerSocket tunnel;
 
     /** @param appIds the apps that /appinfocheck knows */
     public OfficialAuthServiceStub(String... appIds) {
@@ -57,11 +73,29 @@ public class OfficialAuthServiceStub {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        SSLContext tls = tlsFor(HOST);
+        Thread accept = new Thread(() -> {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket client = tunnel.accept();
+                    daemon(() -> tunnel(client, tls));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public String url() {
@@ -69,8 +103,75 @@ public class OfficialAuthServiceStub {
     }
 
     public void proxyHere() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** A key and self-signed certificate for host, made with keytool on first use. */
+    private static synchronized SSLContext tlsFor(String host) throws IOException {
+        try {
+            if (keyStore == null) {
+                File file = File.createTempFile("authservice", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", host,
+                        "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host)
+                        .redirectErrorStream(true).start();
+                String output = read(keytool.getInputStream());
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + output);
+                }
+                keyStore = file;
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers one CONNECT, ends TLS and copies the requests and answers to and from the server. */
+    private void tunnel(Socket client, SSLContext tls) {
+        try (Socket socket = client; Socket backend = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = socket.getInputStream();
+            for (int ends = 0, c; ends < 4 && (c = in.read()) >= 0; ) {
+                ends = c == '\r' || c == '\n' ? ends + 1 : 0;
+            }
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, HOST, socket.getPort(), true);
+            secure.setUseClientMode(false);
+            daemon(() -> copy(backend, secure));
+            copy(secure, backend);
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        byte[] buffer = new byte[4096];
+        try {
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
