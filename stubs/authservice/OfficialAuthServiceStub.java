@@ -49,6 +49,7 @@ public class OfficialAuthServiceStub {
     private static final String HOST = "authservice.example";
     private static final String PASSWORD = "authservice";
     private static File keyStore;
+    private static SSLContext tls;
 
     /** Each request as it came: "path" and the form's fields. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
@@ -74,19 +75,17 @@ public class OfficialAuthServiceStub {
         server.createContext("/", this::handle);
         server.start();
         tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        SSLContext tls = tlsFor(HOST);
-        Thread accept = new Thread(() -> {
+        makeTls();
+        daemon(() -> {
             while (!tunnel.isClosed()) {
                 try {
                     Socket client = tunnel.accept();
-                    daemon(() -> tunnel(client, tls));
+                    daemon(() -> tunnel(client));
                 } catch (IOException e) {
                     return;
                 }
             }
         });
-        accept.setDaemon(true);
-        accept.start();
         return this;
     }
 
@@ -110,23 +109,24 @@ public class OfficialAuthServiceStub {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    /** A key and self-signed certificate for host, made with keytool on first use. */
-    private static synchronized SSLContext tlsFor(String host) throws IOException {
+    /** Makes tls once: a key and self-signed certificate for HOST, from keytool. */
+    private static synchronized void makeTls() throws IOException {
+        if (tls != null) {
+            return;
+        }
         try {
-            if (keyStore == null) {
-                File file = File.createTempFile("authservice", ".p12");
-                file.delete();
-                file.deleteOnExit();
-                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                        "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", host,
-                        "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host)
-                        .redirectErrorStream(true).start();
-                String output = read(keytool.getInputStream());
-                if (keytool.waitFor() != 0) {
-                    throw new IOException("keytool: " + output);
-                }
-                keyStore = file;
+            File file = File.createTempFile("authservice", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", HOST,
+                    "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST)
+                    .redirectErrorStream(true).start();
+            String output = read(keytool.getInputStream());
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool: " + output);
             }
+            keyStore = file;
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(keyStore)) {
                 keys.load(in, PASSWORD.toCharArray());
@@ -135,14 +135,14 @@ public class OfficialAuthServiceStub {
             factory.init(keys, PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(factory.getKeyManagers(), null, null);
-            return context;
+            tls = context;
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         }
     }
 
     /** Answers one CONNECT, ends TLS and copies the requests and answers to and from the server. */
-    private void tunnel(Socket client, SSLContext tls) {
+    private void tunnel(Socket client) {
         try (Socket socket = client; Socket backend = new Socket("127.0.0.1", server.getAddress().getPort())) {
             InputStream in = socket.getInputStream();
             for (int ends = 0, c; ends < 4 && (c = in.read()) >= 0; ) {
