@@ -25,8 +25,8 @@ import okhttp3.Response;
 
 public class ULOfficialAuthentication {
     private static final String TAG = ULOfficialAuthentication.class.getSimpleName();
-    protected static final String DEFAULT_HOT = "https://authservice.example";
-    private static String HOST = DEFAULT_HOT;
+    protected static final String DEFAULT_HOST = "https://authservice.example";
+    private static String HOST = DEFAULT_HOST;
     private static final int REQUEST_INTERVAL = 3000;
     private static final String API_APP_INFO_CHECK = "/appinfocheck";
     private static final String API_CHECK = "/userregister";
