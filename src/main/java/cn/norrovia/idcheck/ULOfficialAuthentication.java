@@ -232,7 +232,7 @@ public class ULOfficialAuthentication {
 
                     result.setCode(code);
 
-                    if (code == 1) {
+                    if (code == SUCCESS) {
                         // 验证成功
                         setValidated(true);
                         ULOfficialAuthentication.check(userName, idNumber, callBack);
@@ -306,7 +306,7 @@ public class ULOfficialAuthentication {
                 e.printStackTrace();
             }
 
-            IdCheckLog.i(TAG, "androidId:" + "");
+            IdCheckLog.i(TAG, "androidId:");
             USER_ID = IdCheckEncryptUtils.md5(UUID.randomUUID().toString() + System.currentTimeMillis());
             setUserId(idNumber, USER_ID);
         }
