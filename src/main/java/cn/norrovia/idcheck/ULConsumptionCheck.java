@@ -81,12 +81,12 @@ public class ULConsumptionCheck implements ULICheck {
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_ONCE_KEY,
                     CONSUMPTION_LIMIT_BELOW_8,
-                    6,
+                    ULCountTool.PERIOD_SINGLE,
                     0);
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_MONTH_KEY,
                     CONSUMPTION_LIMIT_BELOW_8,
-                    3,
+                    ULCountTool.PERIOD_MONTH,
                     0);
         } else if (age >= 8 && age < 16) {
             IdCheckLog.i(TAG, "当前用户单次消费额度为5000");
@@ -94,12 +94,12 @@ public class ULConsumptionCheck implements ULICheck {
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_ONCE_KEY,
                     CONSUMPTION_LIMIT_BY_SINGLE_8_TO_16_EXCLUSION,
-                    6,
+                    ULCountTool.PERIOD_SINGLE,
                     0);
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_MONTH_KEY,
                     CONSUMPTION_LIMIT_BY_MONTH_8_TO_16_EXCLUSION,
-                    3,
+                    ULCountTool.PERIOD_MONTH,
                     0);
         } else if (age >= 16 && age < 18) {
             IdCheckLog.i(TAG, "当前用户单次消费额度为10000");
@@ -107,25 +107,25 @@ public class ULConsumptionCheck implements ULICheck {
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_ONCE_KEY,
                     CONSUMPTION_LIMIT_BY_SINGLE_16_TO_18_EXCLUSION,
-                    6,
+                    ULCountTool.PERIOD_SINGLE,
                     0);
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_MONTH_KEY,
                     CONSUMPTION_LIMIT_BY_MONTH_16_TO_18_EXCLUSION,
-                    3,
+                    ULCountTool.PERIOD_MONTH,
                     0);
         } else {
             IdCheckLog.i(TAG, "当前用户消费不受限");
-            // Adults get the 16-to-17 amounts, but with 0 where the minor bands pass 6 and 3.
+            // Adults get the 16-to-17 amounts, but with PERIOD_NONE, so no limit applies.
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_ONCE_KEY,
                     CONSUMPTION_LIMIT_BY_SINGLE_16_TO_18_EXCLUSION,
-                    0,
+                    ULCountTool.PERIOD_NONE,
                     0);
             ULCountTool.getInstance().setMax(activity,
                     CONSUMPTION_LIMIT_BY_MONTH_KEY,
                     CONSUMPTION_LIMIT_BY_MONTH_16_TO_18_EXCLUSION,
-                    0,
+                    ULCountTool.PERIOD_NONE,
                     0);
         }
     }
