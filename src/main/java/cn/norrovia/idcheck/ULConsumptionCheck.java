@@ -174,7 +174,7 @@ public class ULConsumptionCheck implements ULICheck {
 
                     // Prints the monthly total in yuan, so a stored 12345 prints as 123.45. The
                     // cast unboxes the stored value, so a null result throws NullPointerException.
-                    IdCheckLog.i(TAG, String.format("本月已消费%s元", ((float) (int) ULCountTool.getInstance().get(activity, CONSUMPTION_LIMIT_BY_MONTH_KEY, "countMap")) / (float) 100));
+                    IdCheckLog.i(TAG, String.format("本月已消费%s元", ((float) (int) ULCountTool.getInstance().get(activity, CONSUMPTION_LIMIT_BY_MONTH_KEY, "countMap")) / 100));
                     if (identityInfo.getAge() < 8) {
                         String identityTips = activity.getResources().getString(IdCheckResourceTool.getStringId(activity, "ul_identity_check_anti_addiction_below_8_years_old_charge_notice"));
                         ULDialog.showMessage(activity, ULIdCheckManager.IDENTITY_NOTICE_TITLE, identityTips);
