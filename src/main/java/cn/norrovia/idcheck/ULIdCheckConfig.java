@@ -36,12 +36,12 @@ public class ULIdCheckConfig {
         identityCheckLevel = 3;
         playControlEnable = true;
         consumptionControlEnable = true;
-        // The default week holidays are 1, 6 and 7. Builder sets the same list, so change both
-        // together.
+        // The default week holidays are Sunday, Friday and Saturday. Builder sets the same list,
+        // so change both together.
         weekHolidays = new ArrayList<Integer>();
-        weekHolidays.add(1);
-        weekHolidays.add(6);
-        weekHolidays.add(7);
+        weekHolidays.add(Calendar.SUNDAY);
+        weekHolidays.add(Calendar.FRIDAY);
+        weekHolidays.add(Calendar.SATURDAY);
         holidays = new ArrayList<Calendar>();
     }
 
@@ -135,9 +135,9 @@ public class ULIdCheckConfig {
             playControlEnable = true;
             consumptionControlEnable = true;
             weekHolidays = new ArrayList<Integer>();
-            weekHolidays.add(1);
-            weekHolidays.add(6);
-            weekHolidays.add(7);
+            weekHolidays.add(Calendar.SUNDAY);
+            weekHolidays.add(Calendar.FRIDAY);
+            weekHolidays.add(Calendar.SATURDAY);
             holidays = new ArrayList<Calendar>();
         }
 
