@@ -110,7 +110,7 @@ public class ULIdentityCheck extends ULModuleBase {
         officialAuthenticationConfig.setExtra(extra);
         // Only the exact string "1" turns this on. Any other value, including "true", leaves it
         // off.
-        boolean PASS_IN_AUTH_ON_TEMP = ULTool.getMergeJsonConfigString("s_sdk_identity_check_pass_in_auth_on_temp", "0").equals("1");
+        boolean passInAuthOnTemp = ULTool.getMergeJsonConfigString("s_sdk_identity_check_pass_in_auth_on_temp", "0").equals("1");
         ULIdCheckManager.getInstance().init(NorroViaManager.getGameActivity(),
                 new ULIdCheckConfig.Builder()
                         .identityCheckLevel(identityLevel) //实名类型
@@ -119,7 +119,7 @@ public class ULIdentityCheck extends ULModuleBase {
                         .playControlEnable(true) //未成年人是否可玩控制
                         .consumptionControlEnable(true) //未成年人消费限制开启
                         .officialAuthenticationConfig(officialAuthenticationConfig) //官方验证的业务配置
-                        .passInAuthOnTemp(PASS_IN_AUTH_ON_TEMP)//临时认证通过的是否直接进游戏
+                        .passInAuthOnTemp(passInAuthOnTemp)//临时认证通过的是否直接进游戏
                         .build()
                 , new ULIdCheckInitListener() {
                     /**
