@@ -306,7 +306,7 @@ public class ULIdentityCheck extends ULModuleBase {
         if (holidays == null) {
             holidays = new JsonObject();
         }
-        List<Calendar> workdays = new ArrayList<>();
+        List<Calendar> holidayList = new ArrayList<>();
         Calendar current = Calendar.getInstance();
         // The expected shape is {"year": {"month": [day, ...]}}. A key that is not a number, or an
         // empty or non-object value, skips only that entry and never the whole config.
@@ -398,16 +398,16 @@ public class ULIdentityCheck extends ULModuleBase {
                             }
                             break;
                     }
-                    Calendar workDay = Calendar.getInstance();
+                    Calendar holiday = Calendar.getInstance();
                     // Calendar months are zero-based, so configured month 5 becomes 4 (May). Hour,
                     // minute and second keep the values from getInstance(), which is the moment of
                     // the call.
-                    workDay.set(year, month - 1, day);
-                    workdays.add(workDay);
+                    holiday.set(year, month - 1, day);
+                    holidayList.add(holiday);
                 }
             }
         }
-        return workdays;
+        return holidayList;
     }
 
     /**
