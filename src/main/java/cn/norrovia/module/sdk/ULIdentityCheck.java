@@ -422,16 +422,16 @@ public class ULIdentityCheck extends ULModuleBase {
             weekHolidays.add(Calendar.FRIDAY);//周五
             weekHolidays.add(Calendar.SATURDAY);//周六
         }
-        List<Integer> workweek = new ArrayList<>();
+        List<Integer> weekHolidayList = new ArrayList<>();
         for (JsonValue day : weekHolidays) {
             int d = ULTool.asInt(day, 0);
             // Calendar counts SUNDAY=1 through SATURDAY=7, so anything outside 1..7 is dropped.
             // Duplicates keep their first position, so [7,7,1] becomes [7,1].
             if (d > Calendar.SATURDAY || d <= 0) continue;//不合格的日期
-            if (workweek.contains(d)) continue;//重复的日期
-            workweek.add(d);
+            if (weekHolidayList.contains(d)) continue;//重复的日期
+            weekHolidayList.add(d);
         }
-        return workweek;
+        return weekHolidayList;
     }
 
     @Override
