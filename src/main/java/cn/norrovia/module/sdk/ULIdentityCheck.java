@@ -262,7 +262,7 @@ public class ULIdentityCheck extends ULModuleBase {
             @Override
             public void callEvent(ULEvent event) {
                 JsonObject payInfo = (JsonObject) event.data;
-                String payId = payInfo.asObject().get("payId").asString();
+                String payId = payInfo.get("payId").asString();
                 JsonObject basePayInfo = ULModuleBaseSdk.getBasePayInfo();
                 JsonObject payObj = ULTool.GetJsonValObject(basePayInfo, payId, null);
                 // A missing price, or one that is not an integer, is checked as 0.
